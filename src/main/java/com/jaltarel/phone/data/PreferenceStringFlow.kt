@@ -1,0 +1,18 @@
+package com.jaltarel.phone.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each collect starts a new collection of source, passing every snapshot through
+ * PreferenceStringCollector.
+ */
+class PreferenceStringFlow(
+    private val source: Flow<Preferences>,
+) : Flow<String> {
+
+    override suspend fun collect(collector: FlowCollector<String>) {
+        source.collect(PreferenceStringCollector(collector))
+    }
+}

@@ -1,0 +1,15 @@
+package com.jaltarel.phone.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import androidx.datastore.preferences.core.Preferences
+
+/**
+ * Exposes the stored MY_PHONE value, one string per preferences snapshot.
+ */
+class StoreSpecialMap3(private val flow: Flow<Preferences>) : Flow<String> {
+  
+  override suspend fun collect(collector: FlowCollector<String>) {
+    flow.collect(StoreSpecialMap3Collector(collector))
+  }
+}

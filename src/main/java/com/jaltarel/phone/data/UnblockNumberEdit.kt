@@ -1,0 +1,14 @@
+package com.jaltarel.phone.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal class UnblockNumberEdit(
+    private val current: Set<String>,
+) : suspend (MutablePreferences) -> Unit {
+
+    override suspend fun invoke(preferences: MutablePreferences) {
+        // Replaces the whole stored value with the comma-joined form that BlockedNumbersCollector
+        // splits.
+        preferences[Store.BLOCKED] = current.joinToString(",")
+    }
+}

@@ -1,0 +1,25 @@
+package com.jaltarel.phone.ui
+
+import com.jaltarel.phone.data.ApiResult
+import com.jaltarel.phone.data.UpdateApi
+import com.jaltarel.phone.data.UpdateManifest
+import java.time.LocalDate
+import kotlinx.coroutines.flow.MutableStateFlow
+
+private suspend fun AppViewModel.checkUpdate(force: Boolean) {
+    val today = LocalDate.now().toString()
+    // Unforced checks run at most once per local day, compared as ISO date strings.
+    if (!force && store.lastUpdateCheck() == today) return
+    when (val fetched = UpdateApi.fetch()) {
+        is ApiResult.Ok -> {
+            // The day is saved only after a successful fetch, so failures retry next call.
+            store.saveLastUpdateCheck(today)
+            val m = fetched.value
+            if (m.isNewerThan(5002)) (update as MutableStateFlow<UpdateManifest?>).value = m
+            else if (force) showMessage("أنت على أحدث إصدار (2.0.2-native)")
+        }
+        is ApiResult.Err -> if (force) {
+            showMessage("تعذّر فحص التحديثات: ${fetched.message}", isError = true)
+        }
+    }
+}

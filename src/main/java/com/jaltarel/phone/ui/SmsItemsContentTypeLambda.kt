@@ -1,0 +1,13 @@
+package com.jaltarel.phone.ui
+
+import com.jaltarel.phone.data.SmsEntry
+
+/**
+ * Maps a list index to the content type of that entry; an out-of-range index throws.
+ */
+internal class SmsItemsContentTypeLambda(
+    val contentType: (SmsEntry) -> Any?,
+    val items: List<SmsEntry>,
+) : (Int) -> Any? {
+    override fun invoke(p0: Int): Any? = contentType(items[p0])
+}

@@ -1,0 +1,13 @@
+package com.jaltarel.phone.ui
+
+import com.jaltarel.phone.data.SmsEntry
+
+/**
+ * Maps a list index to the key of that entry; the index must be within items.
+ */
+internal class SmsItemsKeyLambda(
+    val key: (SmsEntry) -> Any?,
+    val items: List<SmsEntry>,
+) : (Int) -> Any? {
+    override fun invoke(p0: Int): Any? = key(items[p0])
+}
