@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -46,7 +47,7 @@ val mainAppContent: @Composable () -> Unit = {
     }
 
     JaltarelTheme(overrideDark) {
-        PhoneAppRoot(viewModel = viewModel)
+        PhoneAppRoot(vm = viewModel)
     }
 }
 
@@ -89,6 +90,7 @@ val appBarTitleRow: @Composable () -> Unit = {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 val topAppBarLambda: @Composable () -> Unit = {
     TopAppBar(
         title = appBarTitleRow,

@@ -1,6 +1,15 @@
 package com.jaltarel.phone
 
+import android.Manifest
+import android.app.Application
+import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
@@ -56,6 +65,38 @@ import com.jaltarel.phone.ui.SmsScreen
 import com.jaltarel.phone.ui.SubscriptionScreen
 import com.jaltarel.phone.ui.Tab
 
+/** Starts the call manager with the process, so that services and push hints find the context. */
+class PhoneApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        CallManager.init(this)
+    }
+}
+
+/** The launcher activity: the app's content, and the runtime permissions it uses. */
+class MainActivity : ComponentActivity() {
+    private val vm: AppViewModel by viewModels()
+
+    // The device lists are read again once the user has answered.
+    private val permissionRequest =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { vm.refreshDeviceData() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent(content = mainAppContent)
+        val missing = RUNTIME_PERMISSIONS.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) permissionRequest.launch(missing.toTypedArray())
+    }
+
+    private companion object {
+        val RUNTIME_PERMISSIONS = listOf(
+            Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
+            Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+            Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+        ) + if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
+    }
+}
+
 /** Root composable: incoming/active call screen, loading, sign-in, then the main tabs. */
 @Composable
 fun PhoneAppRoot(vm: AppViewModel) {
@@ -99,7 +140,7 @@ fun PhoneAppRoot(vm: AppViewModel) {
                     CallManager.setSpeaker(!callState.speaker, it)
                 }
             },
-            onSendDtmf = {},
+            onClose = {},
         )
         // Returning here also skips the dialer prompt and the contact dialog while a call is
         // shown.
@@ -113,9 +154,9 @@ fun PhoneAppRoot(vm: AppViewModel) {
         }
         return
     }
-    // Sign-in stays up until isComplete() is true. Everything below may assume a complete
+    // Sign-in stays up until isComplete is true. Everything below may assume a complete
     // identity.
-    if (!config.isComplete()) {
+    if (!config.isComplete) {
         SignInScreen(vm)
         return
     }
@@ -130,8 +171,8 @@ fun PhoneAppRoot(vm: AppViewModel) {
     // only ever sets the flag to true. The remembered flag is dropped whenever the call screen or
     // an early return takes over, so the prompt can come back afterwards unless the user has
     // dismissed it.
-    LaunchedEffect(config.isComplete(), dialerDismissed) {
-        if (config.isComplete() && !dialerDismissed &&
+    LaunchedEffect(config.isComplete, dialerDismissed) {
+        if (config.isComplete && !dialerDismissed &&
             !com.jaltarel.phone.call.DefaultDialer.isDefault(context)
         ) {
             showDialerPrompt.value = true
@@ -159,7 +200,7 @@ fun PhoneAppRoot(vm: AppViewModel) {
     }
 
     Scaffold(
-        topBar = { Text("الهاتف", Modifier.padding(16.dp)) },
+        topBar = topAppBarLambda,
         bottomBar = {
             NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {
                 NavItem(tab == Tab.HOME, Icons.Filled.Home, "الرئيسية") { vm.tab.value = Tab.HOME }
@@ -172,11 +213,9 @@ fun PhoneAppRoot(vm: AppViewModel) {
                     onClick = { vm.tab.value = Tab.MORE },
                     icon = {
                         val unread = chatInbox.count { !it.outgoing }
-                        BadgedBox(badge = { if (unread > 0) Badge { Text(unread.toString()) } }) {
-                            Icon(Icons.Filled.Menu, contentDescription = "المزيد")
-                        }
+                        BadgedBox(badge = { if (unread > 0) Badge { Text(unread.toString()) } }, content = menuBadgeIcon)
                     },
-                    label = { Text("المزيد") },
+                    label = moreText,
                     colors = NavigationBarItemDefaults.colors(
                         selectedIconColor = JaltarelColors.GoldDark,
                         selectedTextColor = JaltarelColors.GoldDark,

@@ -99,7 +99,7 @@ object CallManager {
                 onAnswerReady = { sdp ->
                     signaling.send(Signaling.answer(s.peerGoogleId, sdp))
                     _state.value = _state.value.copy(phase = CallPhase.IN_CALL,
-                        connectedAtMillis = System.currentTimeMillis())
+                        startedAtMs = System.currentTimeMillis())
                 },
                 onError = { endWithError(it) })
         }
@@ -127,7 +127,7 @@ object CallManager {
 
     fun setSpeaker(on: Boolean, audioManager: AudioManager) {
         audioManager.isSpeakerphoneOn = on
-        _state.value = _state.value.copy(speakerOn = on)
+        _state.value = _state.value.copy(speaker = on)
     }
 
     // ── Signaling handling ───────────────────────────────────────────
@@ -149,7 +149,7 @@ object CallManager {
                 val video = msg.optBoolean("video")
                 val sdp = msg.optString("sdp")
                 _state.value = CallState(CallPhase.INCOMING_RINGING, from,
-                    displayName = from, video = video, incomingSdp = sdp)
+                    peerLabel = from, video = video, incomingSdp = sdp)
                 appContext?.let { ctx ->
                     val intent = Intent(ctx, IncomingCallActivity::class.java).apply {
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -163,9 +163,9 @@ object CallManager {
             }
             "call-answer" -> {
                 engine?.applyAnswer(msg.optString("sdp"))
-                // connectedAtMillis marks the start of the call on the caller's side.
+                // startedAtMs marks the start of the call on the caller's side.
                 _state.value = _state.value.copy(phase = CallPhase.IN_CALL,
-                    connectedAtMillis = System.currentTimeMillis())
+                    startedAtMs = System.currentTimeMillis())
             }
             "ice-candidate" -> {
                 // A candidate may arrive as an object or as a bare string; a string is wrapped

@@ -1,5 +1,6 @@
 package com.jaltarel.phone.call
 
+import com.jaltarel.phone.BuildConfig
 import com.jaltarel.phone.data.Http
 import com.jaltarel.phone.data.Identity
 import java.net.URLEncoder
@@ -35,7 +36,7 @@ class SignalingClient {
         // new attempt.
         if (_state.value == SignalingState.CONNECTED || _state.value == SignalingState.CONNECTING) return
         _state.value = SignalingState.CONNECTING
-        val base = "https://signaling.example".trimEnd('/')
+        val base = BuildConfig.SIGNALING_BASE_URL.trimEnd('/')
             .replaceFirst("https://", "wss://")
             .replaceFirst("http://", "ws://")
         // Each value is URL-encoded, e.g. "a b@c" becomes "a+b%40c".

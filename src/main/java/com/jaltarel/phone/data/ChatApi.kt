@@ -1,5 +1,6 @@
 package com.jaltarel.phone.data
 
+import com.jaltarel.phone.BuildConfig
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -7,7 +8,7 @@ object ChatApi {
     /**
      * The trim keeps "$base/..." from producing a double slash.
      */
-    private val base: String get() = "https://chat-service.example/chat".trimEnd('/')
+    private val base: String get() = BuildConfig.CHAT_BASE_URL.trimEnd('/')
 
     /** Health check; takes no identity. */
     suspend fun health(): ApiResult<JSONObject> =

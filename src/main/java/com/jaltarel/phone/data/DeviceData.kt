@@ -67,8 +67,8 @@ object DeviceData {
                     number = c.getString(0) ?: "",
                     name = c.getString(1),
                     type = c.getInt(2),
-                    date = c.getLong(3),
-                    durationSeconds = c.getLong(4),
+                    dateMs = c.getLong(3),
+                    durationSec = c.getLong(4),
                 )
             }
         }
@@ -94,7 +94,7 @@ object DeviceData {
                     out += SmsEntry(
                         address = c.getString(0) ?: "",
                         body = c.getString(1) ?: "",
-                        date = c.getLong(2),
+                        dateMs = c.getLong(2),
                         type = c.getInt(3),
                         read = c.getInt(4) == 1,
                     )

@@ -1,5 +1,6 @@
 package com.jaltarel.phone.data
 
+import com.jaltarel.phone.BuildConfig
 import org.json.JSONObject
 
 /**
@@ -11,7 +12,7 @@ object DirectoryApi {
      * Trailing slashes are trimmed so joined paths never contain a double slash.
      */
     private val base: String
-        get() = "https://api.example/directory".trimEnd('/')
+        get() = BuildConfig.DIRECTORY_BASE_URL.trimEnd('/')
 
     /**
      * An error result passes through unchanged; only a successful body is parsed into

@@ -1,12 +1,14 @@
 package com.jaltarel.phone.data
 
+import com.jaltarel.phone.BuildConfig
+
 /**
  * Client for the number resolver's resolve-phone endpoint. Empty optional
  * fields in the response are mapped to null.
  */
 object ResolverApi {
     private val base: String
-        get() = "https://phone-ws.service.example/resolve".trimEnd(*charArrayOf())
+        get() = BuildConfig.RESOLVE_BASE_URL.trimEnd(*charArrayOf())
 
     suspend fun resolve(id: Identity, phone: String?): ApiResult<ResolveResult> =
         when (val r = Http.postJson("$base/api/v1/resolve-phone", id.toJson().put("phone", phone))) {

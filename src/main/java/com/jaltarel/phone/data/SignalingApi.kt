@@ -1,11 +1,12 @@
 package com.jaltarel.phone.data
 
+import com.jaltarel.phone.BuildConfig
 import org.json.JSONObject
 
 /** Client for the signaling server. */
 object SignalingApi {
     private val base: String
-        get() = "https://phone-ws.service.example".trimEnd(*charArrayOf())
+        get() = BuildConfig.SIGNALING_BASE_URL.trimEnd(*charArrayOf())
 
     /** Unauthenticated connectivity probe. */
     suspend fun health(): ApiResult<JSONObject> = Http.getJson("$base/health")

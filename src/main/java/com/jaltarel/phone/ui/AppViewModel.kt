@@ -352,12 +352,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /* ---- updates ---- */
     fun checkUpdate(force: Boolean) {
-        viewModelScope.launch {
-            val m = UpdateChecker.check(ctx, force)
-            // A null manifest means no update. Only a forced check tells the user they are
-            // current, so the boot check stays silent.
-            if (m != null) update.value = m
-            else if (force) showMessage("أنت تستخدم أحدث إصدار", false)
-        }
+        // Only a forced check tells the user they are current or that the check failed, so the
+        // boot check stays silent.
+        viewModelScope.launch { runUpdateCheck(force) }
     }
 }

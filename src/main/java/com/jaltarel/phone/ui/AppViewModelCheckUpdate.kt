@@ -6,7 +6,8 @@ import com.jaltarel.phone.data.UpdateManifest
 import java.time.LocalDate
 import kotlinx.coroutines.flow.MutableStateFlow
 
-private suspend fun AppViewModel.checkUpdate(force: Boolean) {
+/** The update check behind [AppViewModel.checkUpdate]. */
+internal suspend fun AppViewModel.runUpdateCheck(force: Boolean) {
     val today = LocalDate.now().toString()
     // Unforced checks run at most once per local day, compared as ISO date strings.
     if (!force && store.lastUpdateCheck() == today) return

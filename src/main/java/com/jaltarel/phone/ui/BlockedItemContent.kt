@@ -13,7 +13,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -22,13 +21,11 @@ import com.jaltarel.phone.data.PhoneNumbers
 class BlockedItemContent(
   private val items: List<String>,
   private val vm: AppViewModel,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
   @Composable
-  override operator fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
-    composer: Composer,
-    changed: Int,
   ) {
     // n stays the raw stored value; only the text shown is formatted.
     val n = items[index]
@@ -44,7 +41,7 @@ class BlockedItemContent(
       Text(text = PhoneNumbers.display(n), modifier = Modifier.weight(1f), style =
           MaterialTheme.typography.bodyLarge)
       // Unblock receives the raw value n, not the formatted text.
-      TextButton(onClick = { vm.unblock(n) }, content = `ComposableSingletons$MoreScreensKt`.`lambda$579094128`)
+      TextButton(onClick = { vm.unblock(n) }, content = cancelBlockText)
     }
   }
 }

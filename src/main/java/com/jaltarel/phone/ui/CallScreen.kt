@@ -192,8 +192,6 @@ fun CallScreen(
                     ) {
                         // رفض
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            // These buttons have no content. Their colour and the label underneath
-                            // identify them.
                             Button(
                                 onClick = onReject,
                                 modifier = Modifier.size(68.dp),
@@ -202,7 +200,8 @@ fun CallScreen(
                                     containerColor = Color(0xFFD94F4F),
                                     contentColor = Color.White,
                                 ),
-                            ) {}
+                                content = ComposableSingletonsCallScreenKt.`lambda$1608129935`,
+                            )
                             Text("رفض", color = Color(0xFFAFC0DB))
                         }
                         // قبول
@@ -215,7 +214,8 @@ fun CallScreen(
                                     containerColor = JaltarelColors.Success,
                                     contentColor = Color.White,
                                 ),
-                            ) {}
+                                content = ComposableSingletonsCallScreenKt.`lambda$-254040840`,
+                            )
                             Text("رد", color = Color(0xFFAFC0DB))
                         }
                     }
@@ -249,7 +249,8 @@ fun CallScreen(
                                 containerColor = Color(0xFFD94F4F),
                                 contentColor = Color.White,
                             ),
-                        ) {}
+                            content = ComposableSingletonsCallScreenKt.`lambda$2092818812`,
+                        )
                         // مكبّر الصوت
                         Surface(
                             shape = CircleShape,

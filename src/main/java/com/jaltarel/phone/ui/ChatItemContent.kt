@@ -37,16 +37,13 @@ internal class ChatItemContent(
                 containerColor = if (message.outgoing) {
                     // Outgoing messages get gold at 16% opacity; incoming ones use the theme
                     // surface colour.
-                    JaltarelColors.gold.copy(alpha = 0.16f)
+                    JaltarelColors.Gold.copy(alpha = 0.16f)
                 } else {
                     MaterialTheme.colorScheme.surface
                 },
             ),
         ) {
-            ChatBubbleContent(
-                message = message,
-                vm = `$vm`,
-            )
+            ChatMessageContent(message, `$vm`)(this)
         }
     }
 }

@@ -10,7 +10,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -19,12 +18,10 @@ import com.jaltarel.phone.data.ChatMessage
 internal class ChatMessageContent(
   private val message: ChatMessage,
   private val vm: AppViewModel,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) {
   @Composable
-  override operator fun invoke(
+  operator fun invoke(
     scope: ColumnScope,
-    composer: Composer,
-    changed: Int,
   ) {
     Column(modifier = Modifier.padding(12.dp)) {
       // When looksEncrypted, this fixed notice replaces the body, which is then never shown.
@@ -36,7 +33,7 @@ internal class ChatMessageContent(
             MaterialTheme.typography.bodySmall)
         // Only incoming messages get the button, which sends a one-id list.
         if (!message.outgoing) TextButton(onClick = { vm.markChatRead(listOf(message.id)) },
-            content = `ComposableSingletons$MoreScreensKt`.`lambda$249119190`)
+            content = markReadButtonContent)
       }
     }
   }

@@ -2,6 +2,7 @@ package com.jaltarel.phone.ui
 
 import android.content.Context
 import android.util.Base64
+import com.jaltarel.phone.BuildConfig
 import androidx.credentials.CredentialManager
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialException
@@ -17,7 +18,7 @@ import org.json.JSONObject
 object GoogleSignIn {
 
     /** معرّف OAuth العميل. */
-    private const val CLIENT_ID: String = "YOUR_GOOGLE_OAUTH_CLIENT_ID.apps.googleusercontent.com"
+    private const val CLIENT_ID: String = BuildConfig.GOOGLE_OAUTH_CLIENT_ID
 
     val isConfigured: Boolean get() = CLIENT_ID.isNotBlank()
 

@@ -88,7 +88,7 @@ fun PstnCallScreen(
         else -> "جارٍ الاتصال…"
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(JaltarelColors.navy)) {
+    Box(modifier = Modifier.fillMaxSize().background(JaltarelColors.Navy)) {
         Column(
             modifier = Modifier.fillMaxSize().padding(24.dp),
             verticalArrangement = Arrangement.Top,
@@ -97,14 +97,14 @@ fun PstnCallScreen(
             Spacer(Modifier.height(64.dp))
             // Avatar
             Box(
-                modifier = Modifier.size(104.dp).clip(CircleShape).background(JaltarelColors.gold),
+                modifier = Modifier.size(104.dp).clip(CircleShape).background(JaltarelColors.Gold),
                 contentAlignment = Alignment.Center,
             ) {
                 // Uses the first character of the name, or of the number when there is no name.
                 // Falls back to "؟" when both are blank.
                 val initial = (name ?: state.number).trim().take(1).ifBlank { "؟" }
                 Text(
-                    initial, color = JaltarelColors.navy, fontSize = 44.sp,
+                    initial, color = JaltarelColors.Navy, fontSize = 44.sp,
                     fontWeight = FontWeight.ExtraBold, fontFamily = cairoFamily,
                 )
             }
@@ -130,8 +130,8 @@ fun PstnCallScreen(
                     horizontalArrangement = Arrangement.spacedBy(40.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    RoundCallButton(Color(0xFFC62828), "رفض", onClick = onReject) { }
-                    RoundCallButton(JaltarelColors.emerald, "رد", onClick = onAnswer) { }
+                    RoundCallButton(Color(0xFFC62828), "رفض", onClick = onReject, icon = ComposableSingletonsPstnCallScreenKt.`lambda$68740940`)
+                    RoundCallButton(JaltarelColors.Emerald, "رد", onClick = onAnswer, icon = ComposableSingletonsPstnCallScreenKt.`lambda$-89286461`)
                 }
             } else if (state.state != Call.STATE_DISCONNECTED) {
                 Row(
@@ -140,19 +140,20 @@ fun PstnCallScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     RoundCallButton(
-                        if (state.muted) JaltarelColors.gold else Color(0xFF22355C),
+                        if (state.muted) JaltarelColors.Gold else Color(0xFF22355C),
                         if (state.muted) "إلغاء الكتم" else "كتم",
                         onClick = onToggleMute,
                     ) {
                         val icon = if (state.muted) Icons.Filled.MicOff else Icons.Filled.Mic
                         Icon(icon, contentDescription = "كتم", tint = Color.White)
                     }
-                    RoundCallButton(Color(0xFFC62828), "إنهاء", onClick = onHangup) { }
+                    RoundCallButton(Color(0xFFC62828), "إنهاء", onClick = onHangup, icon = ComposableSingletonsPstnCallScreenKt.`lambda$1936125164`)
                     RoundCallButton(
-                        if (state.speaker) JaltarelColors.gold else Color(0xFF22355C),
+                        if (state.speaker) JaltarelColors.Gold else Color(0xFF22355C),
                         "مكبر الصوت",
                         onClick = onToggleSpeaker,
-                    ) { }
+                        icon = ComposableSingletonsPstnCallScreenKt.`lambda$-533206355`,
+                    )
                 }
             }
         }
