@@ -10,16 +10,11 @@ import androidx.core.app.ServiceCompat
 class CallForegroundService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The phoneCall type is refused on API 34+ unless the app holds the dialer role or
-        // MANAGE_OWN_CALLS; the service then stops instead of crashing the call.
-        try {
-            ServiceCompat.startForeground(
-                this, CallNotifications.ONGOING_ID, CallNotifications.ongoingCall(this),
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL,
-            )
-        } catch (_: Exception) {
-            stopSelf()
-        }
+        // The phoneCall type needs MANAGE_OWN_CALLS (in the manifest) or the dialer role.
+        ServiceCompat.startForeground(
+            this, CallNotifications.ONGOING_ID, CallNotifications.ongoingCall(this),
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL,
+        )
         return START_NOT_STICKY
     }
 

@@ -1,0 +1,146 @@
+package com.jaltarel.phone
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.provider.CallLog
+import android.provider.Settings
+import android.telecom.TelecomManager
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import com.jaltarel.phone.data.ApiResult
+import com.jaltarel.phone.data.DirectoryApi
+import com.jaltarel.phone.data.Identity
+import com.jaltarel.phone.ui.AppViewModel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+typealias AppRule = AndroidComposeTestRule<*, MainActivity>
+
+/** Signs [gid] in through the store, with the dialer prompt put away first, and waits for the tabs. */
+internal fun AppRule.signIn(gid: String): AppViewModel {
+    backendUrl
+    // A device has an ANDROID_ID; Robolectric's is unset, and the identity needs one.
+    Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "dev-$gid")
+    val vm = ViewModelProvider(activity)[AppViewModel::class.java]
+    vm.dismissDialerPrompt()
+    awaitState { vm.dialerPromptDismissed.value }
+    vm.viewModelScope.launch { vm.store.saveIdentity(gid, "$gid@example.com") }
+    waitFor("الرئيسية")
+    return vm
+}
+
+internal fun AppRule.has(text: String) = onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+internal fun AppRule.waitFor(text: String) = waitUntil(10_000) { has(text) }
+internal fun AppRule.click(text: String) = onNodeWithText(text, useUnmergedTree = true).performClick()
+/** Waits for app state; conditions that read no nodes must run the main looper themselves. */
+internal fun AppRule.awaitState(condition: () -> Boolean) =
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+internal fun AppRule.waitMessage(vm: AppViewModel, text: String) = awaitState { vm.message.value?.text == text }
+
+internal fun grant(vararg permissions: String) =
+    shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(*permissions)
+
+/** Another account, for calls made straight to the backend stand-in. */
+internal fun other(gid: String) = Identity("dev-$gid", gid, "$gid@example.com")
+
+/** Jobs 6, 7 and 8: dial pad, contacts and call log. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
+class PhoneTabsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun dialPad_typesAndErases_callsOnSim_refusesUnknownInApp() {
+        val vm = rule.signIn("tabs6")
+        "010123456789".forEach { rule.click(it.toString()) }
+        rule.click("⌫")
+        rule.onNodeWithText("\u206601012345678\u2069").assertExists()
+
+        grant(Manifest.permission.CALL_PHONE)
+        rule.click("على الشريحة")
+        val call = shadowOf(rule.activity.getSystemService(TelecomManager::class.java)).lastOutgoingCall
+        assertEquals("+201012345678", call.address.schemeSpecificPart)
+
+        rule.click("عبر التطبيق")
+        rule.waitMessage(vm, "هذا الرقم غير مسجّل في نجم فون — جرّب مكالمة الشريحة")
+    }
+
+    @Test
+    fun contacts_filter_dialogLookup_report_block() {
+        val number = "201022222222"
+        backendUrl
+        runBlocking {
+            DirectoryApi.contribute(other("owner7"), number, "بسام الدليل", true)
+            listOf("r1", "r2", "r3").forEach { DirectoryApi.report(other(it), number, "spam") }
+        }
+        Robolectric.setupContentProvider(FakeProvider::class.java, "com.android.contacts")
+        FakeProvider.rows["com.android.contacts"] =
+            listOf(arrayOf("Amal", "01011111111", null), arrayOf("Bassem", "+20 102 222 2222", null))
+        val vm = rule.signIn("tabs7")
+        grant(Manifest.permission.READ_CONTACTS)
+        vm.refreshDeviceData()
+        rule.click("جهات الاتصال")
+        rule.waitFor("Bassem")
+
+        val search = rule.onNodeWithText("ابحث في جهات الاتصال")
+        search.performTextInput("ama")
+        assertTrue(rule.has("Amal") && !rule.has("Bassem"))
+        // Digits match in canonical form: local "0102" finds "+20 102 …".
+        search.performTextClearance()
+        search.performTextInput("0102")
+        assertTrue(!rule.has("Amal") && rule.has("Bassem"))
+
+        rule.click("Bassem")
+        rule.waitFor("الاسم في الدليل: بسام الدليل")
+        assertTrue(rule.has("⚠ مُبلَّغ عنه كسبام (3 بلاغ)"))
+        rule.click("بلّغ كسبام")
+        rule.waitMessage(vm, "تم إرسال البلاغ — شكرًا لحماية المجتمع")
+        val after = runBlocking { DirectoryApi.lookup(other("r1"), number) } as ApiResult.Ok
+        assertEquals(4, after.value.reportCount)
+        rule.click("حظر")
+        rule.awaitState { vm.blocked.value == setOf(number) }
+    }
+
+    @Test
+    fun callLog_newestFirst_callBackOpensDialerWithoutCallPermission() {
+        Robolectric.setupContentProvider(FakeProvider::class.java, "call_log")
+        FakeProvider.rows["call_log"] = listOf(
+            arrayOf("01033333333", "Old", CallLog.Calls.INCOMING_TYPE, 1_000L, 30L),
+            arrayOf("01044444444", "New", CallLog.Calls.MISSED_TYPE, 2_000L, 0L),
+        )
+        val vm = rule.signIn("tabs8")
+        grant(Manifest.permission.READ_CALL_LOG)
+        vm.refreshDeviceData()
+        rule.onAllNodesWithText("المكالمات", useUnmergedTree = true).onFirst().performClick()
+        rule.waitFor("New")
+        val y = { t: String -> rule.onNodeWithText(t).fetchSemanticsNode().positionInRoot.y }
+        assertTrue(y("New") < y("Old"))
+
+        rule.onAllNodesWithContentDescription("اتصال").onFirst().performClick()
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        val dial = generateSequence { app.nextStartedActivity }.first { it.action == Intent.ACTION_DIAL }
+        assertEquals("+201044444444", dial.data!!.schemeSpecificPart)
+    }
+}
