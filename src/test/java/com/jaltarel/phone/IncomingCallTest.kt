@@ -46,11 +46,11 @@ class IncomingCallTest {
             shadowOf(rule.activity.application).nextStartedActivity.component?.className)
         rule.onNodeWithText("مكالمة صوتية واردة").assertExists()
         offer(c)
-        c.await("call-busy")
+        c.next("call-busy")
         assertEquals("in-b", state.value.peerGoogleId)
 
         rule.onNodeWithContentDescription("رد").performClick()
-        assertTrue(b.await("call-answer").getString("sdp").startsWith("v=0"))
+        assertTrue(b.next("call-answer").getString("sdp").startsWith("v=0"))
         idleUntil { state.value.phase == CallPhase.IN_CALL }
         b.send(JSONObject().put("type", "call-end").put("to", "in-a"))
         idleUntil { state.value.phase == CallPhase.IDLE }
@@ -58,7 +58,7 @@ class IncomingCallTest {
         offer(b)
         idleUntil { state.value.phase == CallPhase.INCOMING_RINGING }
         rule.onNodeWithContentDescription("رفض").performClick()
-        b.await("call-reject")
+        b.next("call-reject")
         assertEquals(CallPhase.IDLE, state.value.phase)
         b.close()
         c.close()

@@ -62,27 +62,27 @@ class MoreScreensTest {
         val today = LocalDate.now().toString()
         val seen = vm.shownMessages()
         // The check at app start found the newer release and saved the day.
-        rule.await { vm.update.value != null }
+        rule.awaitState { vm.update.value != null }
         assertEquals(today, lastCheck())
         Settings.Secure.putString(rule.activity.contentResolver, Settings.Secure.ANDROID_ID, "more-device")
         vm.dismissDialerPrompt()
         System.setProperty("jaltarel.google.account", "more-ta|more@example.com|More")
-        rule.waitText("تسجيل الدخول بجوجل")
+        rule.waitFor("تسجيل الدخول بجوجل")
         rule.onNodeWithText("تسجيل الدخول بجوجل").performClick()
-        rule.waitText("المزيد")
+        rule.waitFor("المزيد")
         rule.onNodeWithText("المزيد").performClick()
 
         // Subscription: an active trial; refreshed after the server's trial length drops to 0 days.
         rule.onNodeWithText("الاشتراك").performClick()
-        rule.waitText("الفترة التجريبية نشطة")
+        rule.waitFor("الفترة التجريبية نشطة")
         rule.onNodeWithText("الأيام المتبقية: 365").assertExists()
         rule.onNodeWithText("الاشتراك غير مفعّل").assertExists()
         System.setProperty("jaltarel.trial.days", "0")
         rule.onNodeWithText("تحديث الحالة").performClick()
-        rule.waitText("انتهت الفترة التجريبية")
+        rule.waitFor("انتهت الفترة التجريبية")
         rule.onNodeWithText("الأيام المتبقية: 0").assertExists()
         vm.callInApp("01001234567", "", false)
-        rule.await { "انتهت الفترة التجريبية — اشترك للمكالمات داخل التطبيق" in seen }
+        rule.awaitState { "انتهت الفترة التجريبية — اشترك للمكالمات داخل التطبيق" in seen }
         assertEquals(CallPhase.IDLE, CallManager.state.value.phase)
 
         rule.onNodeWithContentDescription("رجوع").performClick()
@@ -94,10 +94,10 @@ class MoreScreensTest {
         rule.onNodeWithText("الإعدادات").performClick()
         assertEquals(JaltarelColors.Cream.toArgb(), background())
         rule.onNodeWithText("داكن").performClick()
-        rule.await { vm.themePref.value == "dark" }
+        rule.awaitState { vm.themePref.value == "dark" }
         assertEquals(JaltarelColors.DarkBg.toArgb(), background())
         rule.onNode(isToggleable()).performClick()
-        rule.await { !vm.callerIdEnabled.value }
+        rule.awaitState { !vm.callerIdEnabled.value }
 
         // The release found at start: its notes, and download opens its apk.
         rule.onNodeWithText("ملاحظات 6000").assertExists()
@@ -109,11 +109,11 @@ class MoreScreensTest {
         // Forced checks: the same code, or a newer one with a malformed digest, is "latest".
         System.setProperty(MANIFEST, manifest(5002))
         rule.onNodeWithText("فحص التحديثات الآن").performClick()
-        rule.await { "أنت على أحدث إصدار (2.0.2-native)" in seen }
+        rule.awaitState { "أنت على أحدث إصدار (2.0.2-native)" in seen }
         System.setProperty(MANIFEST, manifest(7000, "AB".repeat(32)))
         vm.clearMessage()
         vm.checkUpdate(true)
-        rule.await { seen.count { it == "أنت على أحدث إصدار (2.0.2-native)" } == 2 }
+        rule.awaitState { seen.count { it == "أنت على أحدث إصدار (2.0.2-native)" } == 2 }
 
         // Unforced: skipped when already checked today.
         vm.update.value = null
@@ -125,7 +125,7 @@ class MoreScreensTest {
         runBlocking { vm.store.saveLastUpdateCheck("2000-01-01") }
         System.clearProperty(MANIFEST)
         vm.checkUpdate(true)
-        rule.await { seen.any { it.startsWith("تعذّر فحص التحديثات") } }
+        rule.awaitState { seen.any { it.startsWith("تعذّر فحص التحديثات") } }
         runBlocking { vm.runUpdateCheck(false) }
         assertEquals("2000-01-01", lastCheck())
 

@@ -27,22 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Runs the main looper until [done] holds (compose's waitUntil does not run it); fails after 10 s. */
-fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-}
-
-/** [Peer.next] while the main looper runs. */
-fun Peer.await(type: String): JSONObject {
-    idleUntil { received.any { it.optString("type") == type } }
-    return next(type)
-}
-
 /** Job 10 (and the call service of job 21): an in-app call placed from the view model. */
 @RunWith(RobolectricTestRunner::class)
 class OutgoingCallTest {
@@ -71,7 +55,7 @@ class OutgoingCallTest {
         assertEquals("هذا الرقم غير مسجّل في نجم فون — جرّب مكالمة الشريحة", message())
 
         vm.callInApp("01001110001", "Bob", false)
-        assertTrue(b.await("call-offer").getString("sdp").startsWith("v=0"))
+        assertTrue(b.next("call-offer").getString("sdp").startsWith("v=0"))
         assertEquals(CallForegroundService::class.java.name, app.nextStartedService.component?.className)
         b.send(JSONObject().put("type", "call-answer").put("to", "out-a").put("sdp", "v=0\r\n"))
         idleUntil { state.value.phase == CallPhase.IN_CALL }
@@ -80,13 +64,13 @@ class OutgoingCallTest {
         rule.onNodeWithContentDescription("مكبر الصوت").performClick()
         assertTrue(state.value.muted && state.value.speaker)
         rule.onNodeWithContentDescription("إنهاء").performClick()
-        b.await("call-end")
+        b.next("call-end")
         assertEquals(CallPhase.IDLE, state.value.phase)
         assertEquals(CallForegroundService::class.java.name, app.nextStoppedService.component?.className)
 
         for ((reply, text) in listOf("call-busy" to "الطرف الآخر مشغول أو غير متاح", "call-reject" to "رفض الطرف الآخر المكالمة")) {
             vm.callInApp("01001110001", "Bob", false)
-            b.await("call-offer")
+            b.next("call-offer")
             b.send(JSONObject().put("type", reply).put("to", "out-a"))
             idleUntil { state.value.phase == CallPhase.ENDED }
             rule.onNodeWithText(text).assertExists()

@@ -3,11 +3,8 @@ package com.jaltarel.phone
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.provider.CallLog
-import android.provider.Settings
 import android.telecom.TelecomManager
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,14 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.jaltarel.phone.data.ApiResult
 import com.jaltarel.phone.data.DirectoryApi
-import com.jaltarel.phone.data.Identity
-import com.jaltarel.phone.ui.AppViewModel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,35 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-typealias AppRule = AndroidComposeTestRule<*, MainActivity>
-
-/** Signs [gid] in through the store, with the dialer prompt put away first, and waits for the tabs. */
-internal fun AppRule.signIn(gid: String): AppViewModel {
-    backendUrl
-    // A device has an ANDROID_ID; Robolectric's is unset, and the identity needs one.
-    Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "dev-$gid")
-    val vm = ViewModelProvider(activity)[AppViewModel::class.java]
-    vm.dismissDialerPrompt()
-    awaitState { vm.dialerPromptDismissed.value }
-    vm.viewModelScope.launch { vm.store.saveIdentity(gid, "$gid@example.com") }
-    waitFor("الرئيسية")
-    return vm
-}
-
-internal fun AppRule.has(text: String) = onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-internal fun AppRule.waitFor(text: String) = waitUntil(10_000) { has(text) }
-internal fun AppRule.click(text: String) = onNodeWithText(text, useUnmergedTree = true).performClick()
-/** Waits for app state; conditions that read no nodes must run the main looper themselves. */
-internal fun AppRule.awaitState(condition: () -> Boolean) =
-    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-internal fun AppRule.waitMessage(vm: AppViewModel, text: String) = awaitState { vm.message.value?.text == text }
-
-internal fun grant(vararg permissions: String) =
-    shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(*permissions)
-
-/** Another account, for calls made straight to the backend stand-in. */
-internal fun other(gid: String) = Identity("dev-$gid", gid, "$gid@example.com")
 
 /** Jobs 6, 7 and 8: dial pad, contacts and call log. */
 @RunWith(RobolectricTestRunner::class)
