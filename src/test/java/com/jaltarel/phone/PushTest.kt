@@ -35,9 +35,7 @@ class PushTest {
         val svc = Robolectric.setupService(PhoneMessagingService::class.java)
 
         svc.onNewToken("tok-1")
-        @Suppress("UNCHECKED_CAST")
-        val tokens = Backend::class.java.getDeclaredField("pushTokens").apply { isAccessible = true }.get(null) as Map<String, Set<String>>
-        idleUntil { runBlocking { store.fcmToken() } == "tok-1" && "tok-1" in tokens["push-a"].orEmpty() }
+        idleUntil { runBlocking { store.fcmToken() } == "tok-1" && "tok-1" in Backend.pushTokens["push-a"].orEmpty() }
 
         val nm = ctx.getSystemService(NotificationManager::class.java)!!
         fun posted(id: Int) = nm.activeNotifications.firstOrNull { it.id == id }?.notification?.extras

@@ -27,9 +27,6 @@ class SignInTest {
     val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
-    private fun pushTokens(gid: String) = Backend::class.java.getDeclaredField("pushTokens")
-        .apply { isAccessible = true }.get(null).let { (it as Map<*, *>)[gid] as Set<*>? }.orEmpty()
-
     @Test
     fun failedSignIn_signIn_dialerPrompt_signOut() {
         backendUrl
@@ -45,7 +42,7 @@ class SignInTest {
         System.setProperty("jaltarel.google.account", "signin-ta|Sign.In@Example.com|Ta")
         rule.onNodeWithText("تسجيل الدخول بجوجل").performClick()
         rule.awaitState {
-            CallManager.signaling.state.value == SignalingState.CONNECTED && pushTokens("signin-ta").isNotEmpty() &&
+            CallManager.signaling.state.value == SignalingState.CONNECTED && Backend.pushTokens["signin-ta"].orEmpty().isNotEmpty() &&
                 seen.any { it.startsWith("تم تسجيل الدخول — تجربتك نشطة (365") }
         }
         assertEquals("sign.in@example.com", vm.identity.value.googleEmail)

@@ -43,7 +43,7 @@ object Backend {
     // All state below is guarded by [lock].
     private val lock = Any()
     private val trialStarts = mutableMapOf<String, Instant>()           // google_id -> first registration
-    private val pushTokens = mutableMapOf<String, MutableSet<String>>() // google_id -> tokens
+    internal val pushTokens = mutableMapOf<String, MutableSet<String>>() // google_id -> tokens; the tests read it
     private val sockets = mutableMapOf<String, MutableSet<WebSocket>>() // google_id -> open sockets
     private val bindings = mutableMapOf<String, String>()               // canonical phone -> google_id
     private val entries = mutableMapOf<String, Entry>()                 // canonical phone -> directory entry
