@@ -1,6 +1,10 @@
 package com.jaltarel.phone
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.provider.Telephony
 import android.telephony.SmsManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import com.android.internal.telephony.ISms
 import com.jaltarel.phone.data.ApiResult
 import com.jaltarel.phone.data.ChatApi
+import com.jaltarel.phone.sms.SmsReceiver
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
-import java.io.File
 
 /** Jobs 14 and 15: the chat inbox and SMS, both under More. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +91,13 @@ class ChatSmsTest {
         val sent = shadowOf(rule.activity.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
         assertEquals("+201066666666", sent.destinationAddress)
         assertEquals(listOf("سأصل بعد قليل"), sent.parts)
+
+        // An incoming SMS (a GSM deliver PDU from +201066666666 saying "Hi") is notified.
+        val pdu = "00040C9102016666666600005210612100000002C834".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        SmsReceiver().onReceive(rule.activity, Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+            .putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp"))
+        val n = rule.activity.getSystemService(NotificationManager::class.java)!!.activeNotifications.single().notification
+        assertEquals("رسالة نصية — +201066666666", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Hi", n.extras.getString(Notification.EXTRA_TEXT))
     }
 }
