@@ -10,7 +10,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -41,6 +40,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -245,7 +245,7 @@ fun PhoneAppRoot(vm: AppViewModel) {
                     MoreScreen.BLOCKED -> BlockedScreen(vm) { vm.moreScreen.value = MoreScreen.MENU }
                     MoreScreen.SUBSCRIPTION -> SubscriptionScreen(vm) { vm.moreScreen.value = MoreScreen.MENU }
                     MoreScreen.SETTINGS -> SettingsScreen(vm) { vm.moreScreen.value = MoreScreen.MENU }
-                    MoreScreen.ABOUT -> AboutScreen(darkTheme = isSystemInDarkTheme()) {
+                    MoreScreen.ABOUT -> AboutScreen(darkTheme = MaterialTheme.colorScheme.background.luminance() < 0.5f) {
                         vm.moreScreen.value = MoreScreen.MENU
                     }
                 }

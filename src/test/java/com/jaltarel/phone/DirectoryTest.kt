@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.jaltarel.phone.data.DirectoryApi
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,8 @@ class DirectoryTest {
         runBlocking { DirectoryApi.lookup(other("viewer9"), "201099999999") }
         rule.click("من شاهد ملف رقمي؟")
         rule.waitFor("viewer9@example.com")
+        // The owner's own lookups (after contributing and reporting) are not views.
+        assertEquals(listOf("viewer9@example.com"), vm.profileViews.value.map { it.viewerName })
 
         rule.click("سحب مساهمتي")
         rule.waitMessage(vm, "تم سحب مساهمتك من الدليل")

@@ -6,6 +6,9 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -50,11 +53,11 @@ class MoreScreensTest {
     private val vm get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
     private fun lastCheck() = runBlocking { vm.store.lastUpdateCheck() }
 
-    /** The colour of the screen's background, left of the content. */
-    private fun background(): Int {
+    /** The window's colour at (x, y); by default the screen's background, left of the content. */
+    private fun background(x: Int = 2, y: Int? = null): Int {
         rule.waitForIdle()
         val v = rule.activity.window.decorView
-        return Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel(2, v.height / 2)
+        return Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel(x, y ?: (v.height / 2))
     }
 
     @Test
@@ -77,6 +80,7 @@ class MoreScreensTest {
         rule.waitFor("الفترة التجريبية نشطة")
         rule.onNodeWithText("الأيام المتبقية: 365").assertExists()
         rule.onNodeWithText("الاشتراك غير مفعّل").assertExists()
+        rule.onNodeWithText("ينتهي الاشتراك", substring = true).assertDoesNotExist()
         System.setProperty("jaltarel.trial.days", "0")
         rule.onNodeWithText("تحديث الحالة").performClick()
         rule.waitFor("انتهت الفترة التجريبية")
@@ -133,5 +137,11 @@ class MoreScreensTest {
         runBlocking { vm.runUpdateCheck(false) }
         assertEquals("ملاحظات 6000", vm.update.value?.notes)
         assertEquals(today, lastCheck())
+
+        // The About logo follows the theme shown (dark, chosen above), not the device's light mode.
+        rule.onNodeWithContentDescription("رجوع").performClick()
+        rule.onNodeWithText("حول التطبيق").performClick()
+        val logo = rule.onNode(hasContentDescription("خطاب فون") and hasAnyAncestor(hasScrollToIndexAction())).fetchSemanticsNode().boundsInWindow.center
+        assertEquals(JaltarelColors.Gold.toArgb(), background(logo.x.toInt(), logo.y.toInt()))
     }
 }

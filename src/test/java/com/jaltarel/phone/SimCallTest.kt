@@ -112,5 +112,12 @@ class SimCallTest {
         val n = nm.activeNotifications.first { it.id == CallNotifications.CALLER_ID_ID }.notification
         assertEquals("المتصل: Basma", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(ctx.getString(R.string.general_channel_name), nm.getNotificationChannel(n.channelId).name)
+
+        // A number three accounts reported, with no name in the directory, is still announced as spam.
+        runBlocking { for (i in 1..3) DirectoryApi.report(Identity("d", "scr-r$i", "r$i@example.com"), "201002220003", "spam") }
+        screen("01002220003")
+        idleUntil { nm.activeNotifications.any { it.notification.extras.getString(Notification.EXTRA_TITLE) == "المتصل: +20 100 222 0003" } }
+        val spam = nm.activeNotifications.first { it.id == CallNotifications.CALLER_ID_ID }.notification
+        assertEquals("⚠ مُبلَّغ عنه كسبام", spam.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 }

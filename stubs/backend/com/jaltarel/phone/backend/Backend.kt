@@ -235,9 +235,8 @@ object Backend {
             .put("trial_started_at", trialStarts.getValue(gid).toString())
             .put("trial_ends_at", end.toString())
             .put("days_remaining", if (leftMs > 0) ((leftMs + DAY_MS - 1) / DAY_MS).toInt() else 0)
-            // Subscriptions are activated by hand and nothing bills here, so none is ever active.
+            // Subscriptions are activated by hand and nothing bills here: none is ever active, so no expiry is sent.
             .put("subscription_active", false)
-            .put("subscription_expires_at", JSONObject.NULL)
     }
 
     private fun turn(gid: String, host: String): JSONObject {
@@ -306,9 +305,10 @@ object Backend {
 
     private fun lookup(me: String, email: String, phone: String): MockResponse {
         val viewer = entries.values.firstOrNull { it.contributor == me }?.name ?: email
-        views.getOrPut(phone) { mutableListOf() }
-            .add(0, JSONObject().put("viewer_name", viewer).put("viewed_at", now().toString()))
         val e = entries[phone]
+        // The owner looking up their own number is not a view of it.
+        if (e?.contributor != me) views.getOrPut(phone) { mutableListOf() }
+            .add(0, JSONObject().put("viewer_name", viewer).put("viewed_at", now().toString()))
         val n = reports[phone]?.size ?: 0
         return ok(
             JSONObject()

@@ -45,7 +45,7 @@ class PhoneScreeningService : CallScreeningService() {
             val identity = store.identityNow()
             if (!identity.isComplete) return@launch
             val r = DirectoryApi.lookup(identity, canonical)
-            if (r is ApiResult.Ok && r.value.known) {
+            if (r is ApiResult.Ok && (r.value.known || r.value.spam)) {
                 CallNotifications.showCallerId(
                     this@PhoneScreeningService,
                     r.value.name ?: PhoneNumbers.display(canonical),
