@@ -29,6 +29,10 @@ class VideoTrack internal constructor(id: String) : MediaStreamTrack(id) {
     fun addSink(sink: VideoSink) {
         sinks.add(sink)
     }
+
+    fun removeSink(sink: VideoSink) {
+        sinks.remove(sink)
+    }
 }
 
 /** Receives frames of a [VideoTrack]; the stand-in produces no frames, so it has no callback. */

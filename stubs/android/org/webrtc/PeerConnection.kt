@@ -1,7 +1,7 @@
 // Stand-in for org.webrtc (the WebRTC Android SDK): its native library cannot load in the host.
 // Descriptions and candidates are generated here and no network is touched: once both
-// descriptions are set the connection reports CHECKING then CONNECTED. All callbacks run on the
-// factory's signaling thread, as in the real library.
+// descriptions are set and a remote candidate is added, the connection reports CHECKING then
+// CONNECTED. All callbacks run on the factory's signaling thread, as in the real library.
 package org.webrtc
 
 import java.security.MessageDigest
@@ -63,6 +63,7 @@ class PeerConnection internal constructor(
     @Volatile private var remote: SessionDescription? = null
     @Volatile private var closed = false
     private var connected = false
+    private var remoteCandidate = false
 
     fun addTrack(track: MediaStreamTrack, streamIds: List<String>): RtpSender {
         senders.add(track to (streamIds.firstOrNull() ?: "-"))
@@ -132,7 +133,14 @@ class PeerConnection internal constructor(
     }
 
     /** Accepted once a remote description is set, as in the real library. */
-    fun addIceCandidate(candidate: IceCandidate): Boolean = !closed && remote != null
+    fun addIceCandidate(candidate: IceCandidate): Boolean {
+        if (closed || remote == null) return false
+        signalingThread.execute {
+            remoteCandidate = true
+            reportConnected()
+        }
+        return true
+    }
 
     fun close() {
         if (closed) return
@@ -154,7 +162,7 @@ class PeerConnection internal constructor(
     }
 
     private fun reportConnected() {
-        if (connected || closed || local == null || remote == null) return
+        if (connected || closed || local == null || remote == null || !remoteCandidate) return
         connected = true
         pcObserver.onIceConnectionChange(IceConnectionState.CHECKING)
         pcObserver.onIceConnectionChange(IceConnectionState.CONNECTED)

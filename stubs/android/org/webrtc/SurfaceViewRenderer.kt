@@ -32,4 +32,8 @@ class SurfaceViewRenderer(context: Context) : SurfaceView(context), VideoSink {
     fun setMirror(mirror: Boolean) {
         mirrored = mirror
     }
+
+    fun release() {
+        eglContext = null
+    }
 }

@@ -41,6 +41,8 @@ class IncomingCallTest {
         fun offer(p: Peer) = p.send(JSONObject().put("type", "call-offer").put("to", "in-a").put("sdp", "v=0\r\n").put("video", false))
 
         offer(b)
+        // A candidate sent while ringing is kept for the accepted call.
+        b.send(JSONObject().put("type", "ice-candidate").put("to", "in-a").put("candidate", "candidate:1 1 udp 2122260223 10.0.0.2 50000 typ host"))
         idleUntil { state.value.phase == CallPhase.INCOMING_RINGING }
         assertEquals(IncomingCallActivity::class.java.name,
             shadowOf(rule.activity.application).nextStartedActivity.component?.className)
@@ -51,7 +53,7 @@ class IncomingCallTest {
 
         rule.onNodeWithContentDescription("رد").performClick()
         assertTrue(b.next("call-answer").getString("sdp").startsWith("v=0"))
-        idleUntil { state.value.phase == CallPhase.IN_CALL }
+        idleUntil { state.value.phase == CallPhase.IN_CALL && CallManager.engine().iceState.value == "CONNECTED" }
         b.send(JSONObject().put("type", "call-end").put("to", "in-a"))
         idleUntil { state.value.phase == CallPhase.IDLE }
 

@@ -13,11 +13,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.jaltarel.phone.data.ApiResult
+import com.jaltarel.phone.data.DeviceContact
 import com.jaltarel.phone.data.DirectoryApi
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -84,6 +88,15 @@ class PhoneTabsTest {
         assertEquals(4, after.value.reportCount)
         rule.click("حظر")
         rule.awaitState { vm.blocked.value == setOf(number) }
+
+        // A lookup that returns after another contact is opened is not shown for that one.
+        val scope = vm.viewModelScope.coroutineContext.job
+        val running = scope.children.toSet()
+        vm.openContact(vm.contacts.value.first { it.name == "Bassem" })
+        vm.openContact(DeviceContact("Ambulance", "123", null))
+        val lookups = scope.children.toSet() - running
+        idleUntil { lookups.all { it.isCompleted } }
+        assertNull(vm.contactLookup.value)
     }
 
     @Test

@@ -169,11 +169,12 @@ object CallManager {
             }
             "ice-candidate" -> {
                 // A candidate may arrive as an object or as a bare string; a string is wrapped
-                // under the "candidate" key.
+                // under the "candidate" key. One that comes while still ringing is held by the
+                // engine until the call is accepted.
                 val c = msg.opt("candidate")
                 when (c) {
-                    is JSONObject -> engine?.addIce(c)
-                    is String -> engine?.addIce(JSONObject().put("candidate", c))
+                    is JSONObject -> engine().addIce(c)
+                    is String -> engine().addIce(JSONObject().put("candidate", c))
                 }
             }
             "call-ringing" -> { _state.value = _state.value.copy(error = null) }

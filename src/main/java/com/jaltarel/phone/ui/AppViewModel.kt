@@ -96,10 +96,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch {
-            // Every identity emission lands here, starting with the placeholder built from the
-            // device id. Saving an identity in signInGoogle also triggers this block, so
+            // Every identity read from the store lands here, the first one at boot (not the
+            // placeholder). Saving an identity in signInGoogle also triggers this block, so
             // ensureConnected and trial registration run more than once per sign-in.
-            identity.collect { idy ->
+            store.identity.collect { idy ->
                 identityLoaded.value = true
                 if (idy.isComplete) {
                     // Register/refresh trial and auto-connect the device.
@@ -196,13 +196,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun openContact(contact: DeviceContact) {
         selectedContact.value = contact
         // The previous contact's lookup is cleared at once. It stays null when signed out, when
-        // the number is invalid, or when the lookup fails.
+        // the number is invalid, or when the lookup fails. A lookup that returns after another
+        // contact was opened is dropped.
         contactLookup.value = null
         viewModelScope.launch {
             val idy = store.identityNow()
             if (!idy.isComplete || !PhoneNumbers.isValid(contact.number)) return@launch
             when (val r = DirectoryApi.lookup(idy, contact.number)) {
-                is ApiResult.Ok -> contactLookup.value = r.value
+                is ApiResult.Ok -> if (selectedContact.value == contact) contactLookup.value = r.value
                 else -> {}
             }
         }

@@ -85,8 +85,10 @@ fun CallScreen(
 
         // ─── عارض الفيديو البعيد (الطرف الآخر) ──────────────────────
         if (remoteTrack != null && state.video) {
+            val track = remoteTrack
             // The factory builds the renderer once per entry into composition. The update block
-            // reruns on recomposition and attaches the view as a sink of the current remote track.
+            // reruns on recomposition and attaches the view as a sink of the current remote track;
+            // on leaving composition the view is taken off the track and released.
             AndroidView(
                 modifier = Modifier.fillMaxSize(),
                 factory = { ctx ->
@@ -98,12 +100,14 @@ fun CallScreen(
                         setMirror(false)
                     }
                 },
-                update = { view -> remoteTrack?.addSink(view) },
+                update = { view -> track?.addSink(view) },
+                onRelease = { view -> track?.removeSink(view); view.release() },
             )
         }
 
         // ─── عارض الفيديو المحلي (PiP صغير) ──────────────────────────
         if (localTrack != null && state.video) {
+            val track = localTrack
             // Box draws its children in order, so this preview sits above the remote video. The
             // information column below is drawn above both.
             AndroidView(
@@ -119,7 +123,8 @@ fun CallScreen(
                         setMirror(true)
                     }
                 },
-                update = { view -> localTrack?.addSink(view) },
+                update = { view -> track?.addSink(view) },
+                onRelease = { view -> track?.removeSink(view); view.release() },
             )
         }
 
