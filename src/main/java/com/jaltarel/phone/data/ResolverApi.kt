@@ -8,7 +8,7 @@ import com.jaltarel.phone.BuildConfig
  */
 object ResolverApi {
     private val base: String
-        get() = BuildConfig.RESOLVE_BASE_URL.trimEnd(*charArrayOf())
+        get() = BuildConfig.RESOLVE_BASE_URL
 
     suspend fun resolve(id: Identity, phone: String?): ApiResult<ResolveResult> =
         when (val r = Http.postJson("$base/api/v1/resolve-phone", id.toJson().put("phone", phone))) {

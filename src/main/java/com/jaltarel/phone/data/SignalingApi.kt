@@ -6,7 +6,7 @@ import org.json.JSONObject
 /** Client for the signaling server. */
 object SignalingApi {
     private val base: String
-        get() = BuildConfig.SIGNALING_BASE_URL.trimEnd(*charArrayOf())
+        get() = BuildConfig.SIGNALING_BASE_URL
 
     /** Unauthenticated connectivity probe. */
     suspend fun health(): ApiResult<JSONObject> = Http.getJson("$base/health")

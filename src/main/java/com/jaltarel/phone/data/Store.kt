@@ -19,11 +19,11 @@ class Store(private val context: Context) {
      * Always an Identity: missing Google keys read as empty strings, so isComplete tells whether
      * someone is signed in.
      */
-    val identity: Flow<Identity> = StoreSpecialMap1(context.dataStore.data, this)
-    val displayName: Flow<String> = StoreSpecialMap2(context.dataStore.data)
-    val myPhone: Flow<String> = StoreSpecialMap3(context.dataStore.data)
+    val identity: Flow<Identity> = IdentityFlow(context.dataStore.data, this)
+    val displayName: Flow<String> = DisplayNameFlow(context.dataStore.data)
+    val myPhone: Flow<String> = MyPhoneFlow(context.dataStore.data)
     /** "system" until a theme is saved. */
-    val theme: Flow<String> = PreferenceStringFlow(context.dataStore.data)
+    val theme: Flow<String> = ThemeFlow(context.dataStore.data)
     /**
      * Stored as one comma-joined string, so "a,,b" reads as {a, b}; empty pieces are dropped, so
      * an empty string reads as no blocked numbers.
@@ -70,7 +70,7 @@ class Store(private val context: Context) {
     suspend fun blockNumber(canonical: String) {
         val current = blockedNumbers.first().toMutableSet()
         current.add(canonical)
-        context.dataStore.edit(UnblockNumberEdit(current))
+        context.dataStore.edit(SaveBlockedNumbers(current))
     }
 
     /**
@@ -79,7 +79,7 @@ class Store(private val context: Context) {
     suspend fun unblockNumber(canonical: String) {
         val current = blockedNumbers.first().toMutableSet()
         current.remove(canonical)
-        context.dataStore.edit(UnblockNumberEdit(current))
+        context.dataStore.edit(SaveBlockedNumbers(current))
     }
 
     suspend fun saveCallerIdEnabled(v: Boolean) =

@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
 /**
- * Exposes the stored MY_PHONE value, one string per preferences snapshot.
+ * Exposes the stored display name, one string per preferences snapshot.
  */
-class StoreSpecialMap3(private val flow: Flow<Preferences>) : Flow<String> {
+class DisplayNameFlow(private val flow: Flow<Preferences>) : Flow<String> {
   
   override suspend fun collect(collector: FlowCollector<String>) {
-    flow.collect(StoreSpecialMap3Collector(collector))
+    flow.collect(DisplayNameCollector(collector))
   }
 }

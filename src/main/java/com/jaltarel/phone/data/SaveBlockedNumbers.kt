@@ -3,7 +3,7 @@ package com.jaltarel.phone.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 /** Writes the whole blocked set, after a number was added to it or removed from it. */
-internal class UnblockNumberEdit(
+internal class SaveBlockedNumbers(
     private val current: Set<String>,
 ) : suspend (MutablePreferences) -> Unit {
 

@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Each collect starts a new collection of source, passing every snapshot through
- * PreferenceStringCollector.
+ * ThemeCollector.
  */
-class PreferenceStringFlow(
+class ThemeFlow(
     private val source: Flow<Preferences>,
 ) : Flow<String> {
 
     override suspend fun collect(collector: FlowCollector<String>) {
-        source.collect(PreferenceStringCollector(collector))
+        source.collect(ThemeCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.jaltarel.phone.data
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class StoreSpecialMap1Collector(private val collector: FlowCollector<Identity>,
+class IdentityCollector(private val collector: FlowCollector<Identity>,
     private val store: Store) : FlowCollector<Preferences> {
   
   override suspend fun emit(value: Preferences) {

@@ -7,9 +7,9 @@ import androidx.datastore.preferences.core.Preferences
 /**
  * Turns each preferences snapshot into an Identity, with a fresh collector per collect call.
  */
-class StoreSpecialMap1(private val flow: Flow<Preferences>, private val store: Store) : Flow<Identity> {
+class IdentityFlow(private val flow: Flow<Preferences>, private val store: Store) : Flow<Identity> {
   
   override suspend fun collect(collector: FlowCollector<Identity>) {
-    flow.collect(StoreSpecialMap1Collector(collector, store))
+    flow.collect(IdentityCollector(collector, store))
   }
 }

@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
 /**
- * Exposes the stored display name, one string per preferences snapshot.
+ * Exposes the stored MY_PHONE value, one string per preferences snapshot.
  */
-class StoreSpecialMap2(private val flow: Flow<Preferences>) : Flow<String> {
+class MyPhoneFlow(private val flow: Flow<Preferences>) : Flow<String> {
   
   override suspend fun collect(collector: FlowCollector<String>) {
-    flow.collect(StoreSpecialMap2Collector(collector))
+    flow.collect(MyPhoneCollector(collector))
   }
 }

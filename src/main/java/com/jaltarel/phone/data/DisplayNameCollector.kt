@@ -3,7 +3,7 @@ package com.jaltarel.phone.data
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class StoreSpecialMap2Collector(private val collector: FlowCollector<String>) : FlowCollector<Preferences> {
+class DisplayNameCollector(private val collector: FlowCollector<String>) : FlowCollector<Preferences> {
   
   override suspend fun emit(value: Preferences) {
     // Emits an empty string when the display name key is absent.
