@@ -2,6 +2,7 @@ package com.jaltarel.phone.call
 
 import android.telecom.Call
 import android.telecom.CallAudioState
+import android.telecom.VideoProfile
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -74,7 +75,7 @@ object PstnCalls {
     fun onAudioStateChanged() = publish()
 
     // ── الأوامر من الشاشة ───────────────────────────────────────────
-    fun answer() { call?.answer(android.telecom.VideoProfile.STATE_AUDIO_ONLY) }
+    fun answer() { call?.answer(VideoProfile.STATE_AUDIO_ONLY) }
     fun reject() {
         val c = call ?: return
         // A ringing call is rejected without a text reply; any other state is disconnected.

@@ -1,5 +1,7 @@
 package com.jaltarel.phone.fcm
 
+import android.content.Context
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.jaltarel.phone.call.CallManager
@@ -73,18 +75,15 @@ class PhoneMessagingService : FirebaseMessagingService() {
 
     companion object {
         /** يزامن رمز FCM الحالي مع السيرفر */
-        fun registerCurrentToken(context: android.content.Context) {
+        fun registerCurrentToken(context: Context) {
             val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-            com.google.firebase.messaging.FirebaseMessaging.getInstance().token
+            FirebaseMessaging.getInstance().token
                 .addOnSuccessListener { token ->
                     scope.launch {
-                        val store = com.jaltarel.phone.data.Store(context)
+                        val store = Store(context)
                         store.saveFcmToken(token)
                         val identity = store.identityNow()
-                        if (identity.isComplete) {
-                            val res = com.jaltarel.phone.data.SignalingApi.registerPushToken(identity, token)
-                            val failed = res is com.jaltarel.phone.data.ApiResult.Err
-                        }
+                        if (identity.isComplete) SignalingApi.registerPushToken(identity, token)
                     }
                 }
         }

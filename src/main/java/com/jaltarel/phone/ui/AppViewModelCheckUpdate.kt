@@ -1,10 +1,9 @@
 package com.jaltarel.phone.ui
 
+import com.jaltarel.phone.BuildConfig
 import com.jaltarel.phone.data.ApiResult
 import com.jaltarel.phone.data.UpdateApi
-import com.jaltarel.phone.data.UpdateManifest
 import java.time.LocalDate
-import kotlinx.coroutines.flow.MutableStateFlow
 
 /** The update check behind [AppViewModel.checkUpdate]. */
 internal suspend fun AppViewModel.runUpdateCheck(force: Boolean) {
@@ -16,8 +15,8 @@ internal suspend fun AppViewModel.runUpdateCheck(force: Boolean) {
             // The day is saved only after a successful fetch, so failures retry next call.
             store.saveLastUpdateCheck(today)
             val m = fetched.value
-            if (m.isNewerThan(5002)) (update as MutableStateFlow<UpdateManifest?>).value = m
-            else if (force) showMessage("أنت على أحدث إصدار (2.0.2-native)")
+            if (m.isNewerThan(BuildConfig.VERSION_CODE)) update.value = m
+            else if (force) showMessage("أنت على أحدث إصدار (${BuildConfig.VERSION_NAME})")
         }
         is ApiResult.Err -> if (force) {
             showMessage("تعذّر فحص التحديثات: ${fetched.message}", isError = true)

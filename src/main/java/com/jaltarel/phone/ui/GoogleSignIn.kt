@@ -67,9 +67,8 @@ object GoogleSignIn {
         val parts = jwt.split(".")
         // A JWT is header.payload.signature; any other part count throws IllegalArgumentException.
         require(parts.size == 3) { "رمز هوية غير صالح" }
-        val padded = parts[1]
         // JWT segments use the base64url alphabet ('-' and '_'), hence URL_SAFE.
-        val bytes = Base64.decode(padded, Base64.URL_SAFE or Base64.NO_WRAP)
+        val bytes = Base64.decode(parts[1], Base64.URL_SAFE or Base64.NO_WRAP)
         val json = String(bytes, Charsets.UTF_8)
         return JSONObject(json)
     }
