@@ -51,11 +51,11 @@ val mainAppContent: @Composable () -> Unit = {
     }
 }
 
-val defaultProfileTitleText: @Composable () -> Unit = {
+val defaultDialerTitleText: @Composable () -> Unit = {
     Text("عيّن خطاب فون تطبيق الاتصال الافتراضي")
 }
 
-val callHistoryHintText: @Composable () -> Unit = {
+val defaultDialerHintText: @Composable () -> Unit = {
     Text(
         "حتى تظهر مكالمات الشريحة داخل خطاب فون بواجهته الخاصة بدل متصل الهاتف الأصلي، عيّن خطاب فون تطبيق الاتصال الافتراضي. يمكنك تغيير ذلك لاحقًا من الإعدادات.",
     )
@@ -91,10 +91,10 @@ val appBarTitleRow: @Composable () -> Unit = {
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
-val topAppBarLambda: @Composable () -> Unit = {
+val appTopBar: @Composable () -> Unit = {
     TopAppBar(
         title = appBarTitleRow,
-        colors = androidx.compose.material3.TopAppBarDefaults.topAppBarColors(
+        colors = TopAppBarDefaults.topAppBarColors(
             containerColor = JaltarelColors.Navy,
         ),
     )

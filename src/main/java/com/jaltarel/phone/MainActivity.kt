@@ -7,6 +7,7 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
@@ -20,8 +21,10 @@ import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Phone
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -32,6 +35,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -46,6 +50,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.jaltarel.phone.call.CallManager
 import com.jaltarel.phone.call.CallPhase
+import com.jaltarel.phone.call.DefaultDialer
 import com.jaltarel.phone.ui.AboutScreen
 import com.jaltarel.phone.ui.AppViewModel
 import com.jaltarel.phone.ui.BlockedScreen
@@ -107,7 +112,7 @@ fun PhoneAppRoot(vm: AppViewModel) {
     val selectedContact by vm.selectedContact.collectAsState()
     val contactLookup by vm.contactLookup.collectAsState()
     val chatInbox by vm.chatInbox.collectAsState()
-    val config by vm.identity.collectAsState()
+    val identity by vm.identity.collectAsState()
     val identityLoaded by vm.identityLoaded.collectAsState()
 
     val snackbarHostState = remember { SnackbarHostState() }
@@ -150,13 +155,13 @@ fun PhoneAppRoot(vm: AppViewModel) {
     // who is already signed in.
     if (!identityLoaded) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            androidx.compose.material3.CircularProgressIndicator()
+            CircularProgressIndicator()
         }
         return
     }
     // Sign-in stays up until isComplete is true. Everything below may assume a complete
     // identity.
-    if (!config.isComplete) {
+    if (!identity.isComplete) {
         SignInScreen(vm)
         return
     }
@@ -164,35 +169,35 @@ fun PhoneAppRoot(vm: AppViewModel) {
     // ★ Ask the user to make the app the system dialer.
     val dialerDismissed by vm.dialerPromptDismissed.collectAsState()
     val showDialerPrompt = remember { mutableStateOf(false) }
-    val dialerLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+    val dialerLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
     ) { showDialerPrompt.value = false }
     // Keyed on the dismissed flag, so dismissing re-runs this without showing the prompt again. It
     // only ever sets the flag to true. The remembered flag is dropped whenever the call screen or
     // an early return takes over, so the prompt can come back afterwards unless the user has
     // dismissed it.
-    LaunchedEffect(config.isComplete, dialerDismissed) {
-        if (config.isComplete && !dialerDismissed &&
-            !com.jaltarel.phone.call.DefaultDialer.isDefault(context)
+    LaunchedEffect(identity.isComplete, dialerDismissed) {
+        if (identity.isComplete && !dialerDismissed &&
+            !DefaultDialer.isDefault(context)
         ) {
             showDialerPrompt.value = true
         }
     }
     if (showDialerPrompt.value) {
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { showDialerPrompt.value = false; vm.dismissDialerPrompt() },
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = {
-                    val intent = com.jaltarel.phone.call.DefaultDialer.requestIntent(context)
+                TextButton(onClick = {
+                    val intent = DefaultDialer.requestIntent(context)
                     if (intent != null) dialerLauncher.launch(intent)
                     else showDialerPrompt.value = false
-                }) { androidx.compose.material3.Text("الاستمرار") }
+                }) { Text("الاستمرار") }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = {
+                TextButton(onClick = {
                     showDialerPrompt.value = false
                     vm.dismissDialerPrompt()
-                }) { androidx.compose.material3.Text("لاحقاً") }
+                }) { Text("لاحقاً") }
             },
             title = { Text("تطبيق الاتصال الافتراضي") },
             text = { Text("اجعل هذا التطبيق تطبيق الاتصال الافتراضي لاستقبال المكالمات.") },
@@ -200,7 +205,7 @@ fun PhoneAppRoot(vm: AppViewModel) {
     }
 
     Scaffold(
-        topBar = topAppBarLambda,
+        topBar = appTopBar,
         bottomBar = {
             NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {
                 NavItem(tab == Tab.HOME, Icons.Filled.Home, "الرئيسية") { vm.tab.value = Tab.HOME }

@@ -231,13 +231,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // shows the server's message.
             when (val r = ResolverApi.resolve(idy, dialable)) {
                 is ApiResult.Ok -> {
-                    val rd = r.value.googleId
+                    val peerGoogleId = r.value.googleId
                     // A call needs both status "found" and a non-blank googleId. Any other Ok
                     // result is treated as an unregistered number.
-                    if (r.value.status == "found" && !rd.isNullOrBlank()) {
+                    if (r.value.status == "found" && !peerGoogleId.isNullOrBlank()) {
                         // Self-calls are detected by comparing googleIds, not phone numbers.
-                        if (rd == idy.googleId) showMessage("لا يمكنك الاتصال بنفسك", true)
-                        else CallManager.startCall(rd, label.ifBlank { PhoneNumbers.display(numberOrLabel) }, video)
+                        if (peerGoogleId == idy.googleId) showMessage("لا يمكنك الاتصال بنفسك", true)
+                        else CallManager.startCall(peerGoogleId, label.ifBlank { PhoneNumbers.display(numberOrLabel) }, video)
                     } else showMessage("هذا الرقم غير مسجّل في نجم فون — جرّب مكالمة الشريحة", true)
                 }
                 is ApiResult.Err -> showMessage(

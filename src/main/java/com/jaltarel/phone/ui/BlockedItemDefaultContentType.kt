@@ -3,6 +3,6 @@ package com.jaltarel.phone.ui
 /**
  * Ignores the item and always returns null.
  */
-object BlockedItemDefaultKey : Function1<String, Void?> {
+object BlockedItemDefaultContentType : Function1<String, Void?> {
   override fun invoke(item: String): Nothing? = null
 }

@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -152,7 +153,7 @@ fun CallScreen(
                     text = state.peerLabel.take(1).ifBlank { "خ" },
                     color = JaltarelColors.Navy,
                     fontSize = 44.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold,
+                    fontWeight = FontWeight.ExtraBold,
                     fontFamily = cairoFamily,
                 )
             }
@@ -205,7 +206,7 @@ fun CallScreen(
                                     containerColor = Color(0xFFD94F4F),
                                     contentColor = Color.White,
                                 ),
-                                content = ComposableSingletonsCallScreenKt.`lambda$1608129935`,
+                                content = ComposableSingletonsCallScreenKt.rejectIcon,
                             )
                             Text("رفض", color = Color(0xFFAFC0DB))
                         }
@@ -219,7 +220,7 @@ fun CallScreen(
                                     containerColor = JaltarelColors.Success,
                                     contentColor = Color.White,
                                 ),
-                                content = ComposableSingletonsCallScreenKt.`lambda$-254040840`,
+                                content = ComposableSingletonsCallScreenKt.answerIcon,
                             )
                             Text("رد", color = Color(0xFFAFC0DB))
                         }
@@ -254,7 +255,7 @@ fun CallScreen(
                                 containerColor = Color(0xFFD94F4F),
                                 contentColor = Color.White,
                             ),
-                            content = ComposableSingletonsCallScreenKt.`lambda$2092818812`,
+                            content = ComposableSingletonsCallScreenKt.hangupIcon,
                         )
                         // مكبّر الصوت
                         Surface(

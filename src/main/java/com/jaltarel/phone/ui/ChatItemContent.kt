@@ -13,16 +13,16 @@ import androidx.compose.ui.unit.dp
 import com.jaltarel.phone.data.ChatMessage
 
 internal class ChatItemContent(
-    @Suppress("unused") val `$items`: List<ChatMessage>,
-    @Suppress("unused") val `$vm`: AppViewModel,
+    private val items: List<ChatMessage>,
+    private val vm: AppViewModel,
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         idx: Int,
     ) {
-        // idx must be a valid index into $items, or the lookup throws IndexOutOfBoundsException.
-        val message = `$items`[idx]
+        // idx must be a valid index into items, or the lookup throws IndexOutOfBoundsException.
+        val message = items[idx]
         // No horizontal padding, so cards span the full width; 4 dp above and below gives 8 dp
         // between neighbouring cards.
         Card(
@@ -43,7 +43,7 @@ internal class ChatItemContent(
                 },
             ),
         ) {
-            ChatMessageContent(message, `$vm`)(this)
+            ChatMessageContent(message, vm)(this)
         }
     }
 }

@@ -9,5 +9,5 @@ internal class ChatItemsContentTypeLambda(
     val contentType: (ChatMessage) -> Any?,
     val items: List<ChatMessage>,
 ) : (Int) -> Any? {
-    override fun invoke(p0: Int): Any? = contentType(items[p0])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ internal class ChatItemsKeyLambda(
     val key: (ChatMessage) -> Any?,
     val items: List<ChatMessage>,
 ) : (Int) -> Any? {
-    override fun invoke(p0: Int): Any? = key(items[p0])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -35,7 +35,7 @@ import com.jaltarel.phone.R
 @Suppress("ClassName")
 internal object ComposableSingletons {
     @JvmField
-    val lambda_987448447: @Composable (() -> Unit) = @Composable {
+    val googleNotConfiguredNotice: @Composable (() -> Unit) = @Composable {
         // Row follows the layout direction, so in right-to-left layouts the icon sits to the right
         // of the title.
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -54,17 +54,17 @@ internal object ComposableSingletons {
     }
 
     @JvmField
-    val lambda_1249334944: @Composable (RowScope.() -> Unit) = @Composable {
+    val reportSpamTextA: @Composable (RowScope.() -> Unit) = @Composable {
         Text("بلّغ كسبام")
     }
 
     @JvmField
-    val lambda_1361077499: @Composable (RowScope.() -> Unit) = @Composable {
+    val unblockButtonText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("إلغاء الحظر")
     }
 
     @JvmField
-    val lambda_650199228: @Composable (RowScope.() -> Unit) = @Composable {
+    val blockButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         // The icon has a null description because the adjacent text already labels the button for
         // accessibility.
         Icon(Icons.Filled.Block, null, Modifier.size(18.dp))
@@ -73,67 +73,67 @@ internal object ComposableSingletons {
     }
 
     @JvmField
-    val lambda_1873249835: @Composable (RowScope.() -> Unit) = @Composable {
+    val profileViewsButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Filled.Person, null)
         Spacer(Modifier.width(6.dp))
         Text("من شاهد ملف رقمي؟")
     }
 
     @JvmField
-    val lambda_1050649050: @Composable (RowScope.() -> Unit) = @Composable {
+    val withdrawButtonText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("سحب مساهمتي")
     }
 
     @JvmField
-    val lambda_1081501228: @Composable (RowScope.() -> Unit) = @Composable {
+    val directorySearchButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Filled.Search, null)
         Spacer(Modifier.width(6.dp))
         Text("بحث في الدليل")
     }
 
     @JvmField
-    val lambda_1081554788: @Composable (RowScope.() -> Unit) = @Composable {
+    val contributeButtonText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("إضافة / تحديث")
     }
 
     @JvmField
-    val lambda_807840606: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    val homeSpacer6A: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Spacer(Modifier.height(6.dp))
     }
 
     @JvmField
-    val lambda_1258461260: @Composable (RowScope.() -> Unit) = @Composable {
+    val closeButtonText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("إغلاق")
     }
 
     @JvmField
-    val lambda_1412096174: @Composable (RowScope.() -> Unit) = @Composable {
+    val inAppCallButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Filled.Call, null)
         Spacer(Modifier.width(6.dp))
         Text("عبر التطبيق")
     }
 
     @JvmField
-    val lambda_413640774: @Composable (RowScope.() -> Unit) = @Composable {
+    val inAppVoiceCallButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Filled.Call, null)
         Spacer(Modifier.width(6.dp))
         Text("مكالمة صوتية عبر التطبيق")
     }
 
     @JvmField
-    val lambda_163877188: @Composable (RowScope.() -> Unit) = @Composable {
+    val inAppVideoCallButtonContentA: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Filled.Videocam, null)
         Spacer(Modifier.width(6.dp))
         Text("مكالمة فيديو عبر التطبيق")
     }
 
     @JvmField
-    val lambda_1746002227: @Composable (RowScope.() -> Unit) = @Composable {
+    val downloadUpdateButtonText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("تنزيل التحديث")
     }
 
     @JvmField
-    val lambda_1887960321: @Composable (() -> Unit) = @Composable {
+    val spamProtectionText: @Composable (() -> Unit) = @Composable {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Filled.Shield, null, tint = JaltarelColors.Emerald)
             Spacer(Modifier.width(8.dp))
@@ -145,7 +145,7 @@ internal object ComposableSingletons {
     }
 
     @JvmField
-    val lambda_1923825747: @Composable (() -> Unit) = @Composable {
+    val logoImage: @Composable (() -> Unit) = @Composable {
         // Padding comes after height, so it eats into the 96dp. That leaves 96 - 2×14 = 68dp of
         // height for the logo and 28dp clear on each side.
         Image(
@@ -156,56 +156,56 @@ internal object ComposableSingletons {
     }
 
     @JvmField
-    val lambda_200976144: @Composable (RowScope.() -> Unit) = @Composable {
+    val homeSimCallButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Filled.Phone, null)
         Spacer(Modifier.width(6.dp))
         Text("على الشريحة")
     }
 
     @JvmField
-    val lambda_2061603478: @Composable (() -> Unit) = @Composable {
+    val displayNameLabel: @Composable (() -> Unit) = @Composable {
         Text("الاسم كما يظهر للباحثين")
     }
 
     @JvmField
-    val lambda_2101751731: @Composable (RowScope.() -> Unit) = @Composable {
+    val dialPadButtonText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("لوحة الاتصال")
     }
 
     @JvmField
-    val lambda_335291244: @Composable (() -> Unit) = @Composable {
+    val phoneNumberLabel: @Composable (() -> Unit) = @Composable {
         Text("رقم الهاتف")
     }
 
     @JvmField
-    val lambda_605831500: @Composable (RowScope.() -> Unit) = @Composable {
+    val reportSpamTextB: @Composable (RowScope.() -> Unit) = @Composable {
         Text("بلّغ كسبام")
     }
 
     @JvmField
-    val lambda_372528358: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    val homeSpacer10A: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Spacer(Modifier.height(10.dp))
     }
 
     @JvmField
-    val lambda_558643667: @Composable (() -> Unit) = @Composable {
+    val myPhoneLabel: @Composable (() -> Unit) = @Composable {
         Text("رقم هاتفي")
     }
 
     @JvmField
-    val lambda_634080372: @Composable (RowScope.() -> Unit) = @Composable {
+    val inAppVideoCallButtonContentB: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Filled.Videocam, null)
         Spacer(Modifier.width(6.dp))
         Text("مكالمة فيديو عبر التطبيق")
     }
 
     @JvmField
-    val lambda_659272309: @Composable (RowScope.() -> Unit) = @Composable {
+    val newestViewsTitle: @Composable (RowScope.() -> Unit) = @Composable {
         Text("الأحدث")
     }
 
     @JvmField
-    val lambda_678162887: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    val homeCopyrightText: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Text(
             "© 2026 خطاب فون — جميع الحقوق محفوظة",
             Modifier.fillMaxWidth().padding(vertical = 2.dp),
@@ -216,59 +216,59 @@ internal object ComposableSingletons {
     }
 
     @JvmField
-    val lambda_693417677: @Composable (RowScope.() -> Unit) = @Composable {
+    val contactSimCallButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Filled.Phone, null)
         Spacer(Modifier.width(6.dp))
         Text("مكالمة على الشريحة")
     }
 
     @JvmField
-    val lambda_709542457: @Composable (RowScope.() -> Unit) = @Composable {
+    val backspaceButtonText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("⌫")
     }
 
     @JvmField
-    val lambda_785495914: @Composable (RowScope.() -> Unit) = @Composable {
+    val dialPadButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Filled.Phone, null)
         Spacer(Modifier.width(6.dp))
         Text("لوحة الاتصال")
     }
 
     @JvmField
-    val lambda_820316980: @Composable (() -> Unit) = @Composable {
+    val callIcon: @Composable (() -> Unit) = @Composable {
         // This icon is shown with no neighbouring text, so it carries its own accessibility label.
         Icon(Icons.Filled.Phone, "اتصال")
     }
 
     @JvmField
-    val lambda_905062859: @Composable (() -> Unit) = @Composable {
+    val searchIcon: @Composable (() -> Unit) = @Composable {
         Icon(Icons.Filled.Search, null)
     }
 
     @JvmField
-    val lambda_983797416: @Composable (LazyItemScope.() -> Unit) = @Composable {
-        // This reads lambda_1887960321 only when composed, not while the object initialises, so
+    val spamProtectionCard: @Composable (LazyItemScope.() -> Unit) = @Composable {
+        // This reads spamProtectionText only when composed, not while the object initialises, so
         // declaration order does not matter here.
-        SectionCard("حماية من السبام", lambda_1887960321)
+        SectionCard("حماية من السبام", spamProtectionText)
     }
 
     @JvmField
-    val lambda_992264757: @Composable (RowScope.() -> Unit) = @Composable {
+    val directorySimCallButtonText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("اتصال بالشريحة")
     }
 
     @JvmField
-    val lambda_1474698438: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    val homeSpacer6B: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Spacer(Modifier.height(6.dp))
     }
 
     @JvmField
-    val lambda_1516331917: @Composable (() -> Unit) = @Composable {
+    val contactSearchLabel: @Composable (() -> Unit) = @Composable {
         Text("ابحث في جهات الاتصال")
     }
 
     @JvmField
-    val lambda_1628162881: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    val homeSpacer10B: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Spacer(Modifier.height(10.dp))
     }
 }

@@ -8,21 +8,20 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /** أيقونات أزرار شاشة المكالمة: الرفض والرد والإنهاء. */
-@Suppress("unused")
 internal object ComposableSingletonsCallScreenKt {
     /**
      * Reject and end share the CallEnd icon; only the content description, read by accessibility
      * services, tells them apart.
      */
-    internal val `lambda$1608129935`: @Composable RowScope.() -> Unit = {
+    internal val rejectIcon: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.CallEnd, "رفض")
     }
 
-    internal val `lambda$-254040840`: @Composable RowScope.() -> Unit = {
+    internal val answerIcon: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Call, "رد")
     }
 
-    internal val `lambda$2092818812`: @Composable RowScope.() -> Unit = {
+    internal val hangupIcon: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.CallEnd, "إنهاء")
     }
 }

@@ -9,13 +9,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** أيقونات بيضاء لأزرار شاشة المكالمة الهاتفية: مكبر الصوت والرد والإنهاء والرفض. */
-@Suppress("unused")
 internal object ComposableSingletonsPstnCallScreenKt {
     /**
      * Unlike the call screen icons these take no RowScope receiver, and the tint is fixed white
      * instead of the inherited content colour.
      */
-    internal val `lambda$-533206355`: @Composable () -> Unit = {
+    internal val speakerIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.VolumeUp,
             "مكبر الصوت",
@@ -23,7 +22,7 @@ internal object ComposableSingletonsPstnCallScreenKt {
         )
     }
 
-    internal val `lambda$-89286461`: @Composable () -> Unit = {
+    internal val answerIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Call,
             "رد",
@@ -35,7 +34,7 @@ internal object ComposableSingletonsPstnCallScreenKt {
      * End and reject both use CallEnd; only the content description distinguishes them for
      * accessibility services.
      */
-    internal val `lambda$1936125164`: @Composable () -> Unit = {
+    internal val hangupIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.CallEnd,
             "إنهاء",
@@ -43,7 +42,7 @@ internal object ComposableSingletonsPstnCallScreenKt {
         )
     }
 
-    internal val `lambda$68740940`: @Composable () -> Unit = {
+    internal val rejectIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.CallEnd,
             "رفض",

@@ -85,8 +85,6 @@ import com.jaltarel.phone.R
 import com.jaltarel.phone.call.DefaultDialer
 import com.jaltarel.phone.data.PhoneNumbers
 
-// extracted composable lambdas
-
 internal val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "رجوع") }
 
 /**
@@ -118,7 +116,7 @@ internal val numberLabel: @Composable () -> Unit = { Text("الرقم") }
 
 internal val messageTextLabel: @Composable () -> Unit = { Text("نص الرسالة") }
 
-internal val sendViaShareContent: @Composable RowScope.() -> Unit = { Text("إرسال عبر الشريحة") }
+internal val sendViaSimContent: @Composable RowScope.() -> Unit = { Text("إرسال عبر الشريحة") }
 
 internal val confirmSendText: @Composable () -> Unit = { Text("تأكيد الإرسال") }
 
@@ -264,7 +262,7 @@ fun SmsScreen(vm: AppViewModel, onBack: () -> Unit) {
                         }
                     },
                     modifier = Modifier.padding(top = 8.dp),
-                    content = sendViaShareContent,
+                    content = sendViaSimContent,
                 )
             }
         }
@@ -319,7 +317,7 @@ fun BlockedScreen(vm: AppViewModel, onBack: () -> Unit) {
         items(
             count = list.size,
             key = BlockedItemKey({ it }, list),
-            contentType = BlockedItemContentType(BlockedItemDefaultKey, list),
+            contentType = BlockedItemContentType(BlockedItemDefaultContentType, list),
         ) { BlockedItemContent(list, vm)(this, it) }
     }
 }
@@ -451,7 +449,7 @@ internal fun UpdateCard(vm: AppViewModel) {
                     }
                 },
                 modifier = Modifier.padding(top = 8.dp),
-                content = ComposableSingletons.lambda_1746002227,
+                content = ComposableSingletons.downloadUpdateButtonText,
             )
         }
     }

@@ -19,6 +19,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -130,8 +132,8 @@ fun PstnCallScreen(
                     horizontalArrangement = Arrangement.spacedBy(40.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    RoundCallButton(Color(0xFFC62828), "رفض", onClick = onReject, icon = ComposableSingletonsPstnCallScreenKt.`lambda$68740940`)
-                    RoundCallButton(JaltarelColors.Emerald, "رد", onClick = onAnswer, icon = ComposableSingletonsPstnCallScreenKt.`lambda$-89286461`)
+                    RoundCallButton(Color(0xFFC62828), "رفض", onClick = onReject, icon = ComposableSingletonsPstnCallScreenKt.rejectIcon)
+                    RoundCallButton(JaltarelColors.Emerald, "رد", onClick = onAnswer, icon = ComposableSingletonsPstnCallScreenKt.answerIcon)
                 }
             } else if (state.state != Call.STATE_DISCONNECTED) {
                 Row(
@@ -147,12 +149,12 @@ fun PstnCallScreen(
                         val icon = if (state.muted) Icons.Filled.MicOff else Icons.Filled.Mic
                         Icon(icon, contentDescription = "كتم", tint = Color.White)
                     }
-                    RoundCallButton(Color(0xFFC62828), "إنهاء", onClick = onHangup, icon = ComposableSingletonsPstnCallScreenKt.`lambda$1936125164`)
+                    RoundCallButton(Color(0xFFC62828), "إنهاء", onClick = onHangup, icon = ComposableSingletonsPstnCallScreenKt.hangupIcon)
                     RoundCallButton(
                         if (state.speaker) JaltarelColors.Gold else Color(0xFF22355C),
                         "مكبر الصوت",
                         onClick = onToggleSpeaker,
-                        icon = ComposableSingletonsPstnCallScreenKt.`lambda$-533206355`,
+                        icon = ComposableSingletonsPstnCallScreenKt.speakerIcon,
                     )
                 }
             }
@@ -169,11 +171,11 @@ private fun RoundCallButton(
     icon: @Composable () -> Unit,
 ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        androidx.compose.material3.Button(
+        Button(
             onClick = onClick,
             modifier = Modifier.size(68.dp),
             shape = CircleShape,
-            colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = color),
+            colors = ButtonDefaults.buttonColors(containerColor = color),
             contentPadding = PaddingValues(0.dp),
         ) { icon() }
         Spacer(Modifier.height(6.dp))

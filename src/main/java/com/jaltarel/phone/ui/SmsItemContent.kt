@@ -19,14 +19,14 @@ import java.util.Date
 import java.util.Locale
 
 internal class SmsItemContent(
-    @Suppress("unused") val `$items`: List<SmsEntry>,
+    private val items: List<SmsEntry>,
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         idx: Int,
     ) {
-        val entry = `$items`[idx]
+        val entry = items[idx]
         // 7 dp above and below each entry gives 14 dp between neighbouring entries.
         Column(
             modifier = Modifier

@@ -9,5 +9,5 @@ internal class SmsItemsContentTypeLambda(
     val contentType: (SmsEntry) -> Any?,
     val items: List<SmsEntry>,
 ) : (Int) -> Any? {
-    override fun invoke(p0: Int): Any? = contentType(items[p0])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

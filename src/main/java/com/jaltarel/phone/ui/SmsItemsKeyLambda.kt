@@ -9,5 +9,5 @@ internal class SmsItemsKeyLambda(
     val key: (SmsEntry) -> Any?,
     val items: List<SmsEntry>,
 ) : (Int) -> Any? {
-    override fun invoke(p0: Int): Any? = key(items[p0])
+    override fun invoke(index: Int): Any? = key(items[index])
 }
