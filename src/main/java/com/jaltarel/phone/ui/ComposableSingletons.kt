@@ -32,7 +32,6 @@ import androidx.compose.ui.unit.dp
 import com.jaltarel.phone.R
 
 // Shared composable lambdas used by the screens in Screens.kt.
-@Suppress("ClassName")
 internal object ComposableSingletons {
     @JvmField
     val googleNotConfiguredNotice: @Composable (() -> Unit) = @Composable {
